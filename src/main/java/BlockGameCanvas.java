@@ -92,7 +92,7 @@ public class BlockGameCanvas {
 
    public BlockGameCanvas() {
       this.clipHeight = SCREEN_HEIGHT;
-      this.level = GameUtil.savedLevel;
+      this.level = GameState.currentLevel;
       this.dirty = true;
       this.pendingState = 0;
       this.currentColor = 0;
@@ -136,7 +136,7 @@ public class BlockGameCanvas {
          switch(key) {
          // 42 is the '*' key code. It skips a level only when cheats are on.
          case 42:
-            if (Settings.cheatsEnabled) {
+            if (GameConfig.cheatsEnabled) {
                this.advanceLevel();
             }
             break;
@@ -232,7 +232,7 @@ public class BlockGameCanvas {
          this.grid = new byte[17][12];
          this.score = 0;
       } else {
-         GameUtil.pauseRequested = false;
+         GameState.pauseRequested = false;
          this.state = 2;
       }
 
@@ -256,7 +256,7 @@ public class BlockGameCanvas {
       // never held together.
       this.levelBackground = null;
       System.gc();
-      GameUtil.freeMemory();
+      GameState.releaseImages();
       this.offscreen = new Sprite(2112, bgFile);
       this.wallTile = Sprite.load("/k20.hex", 64);
       this.blockSprite = Sprite.load("/k21.hex", 64);
@@ -271,15 +271,15 @@ public class BlockGameCanvas {
       // This counts the rows left to clear in the level; clearFullRows counts it down.
       this.stackHeight = 16;
       this.drawBoard();
-      this.pauseText = GameUtil.getString(9);
-      this.leftLabel = GameUtil.getString(0);
-      this.rightLabel = GameUtil.getString(14);
-      this.pressText = GameUtil.getString(6);
-      this.levelLabel = GameUtil.getString(5);
-      this.messageText = GameUtil.getString(7);
-      this.gameOverText = GameUtil.getString(8);
-      this.scoreLabel = GameUtil.getString(11);
-      this.highScoreLabel = GameUtil.getString(10);
+      this.pauseText = GameState.getText(9);
+      this.leftLabel = GameState.getText(0);
+      this.rightLabel = GameState.getText(14);
+      this.pressText = GameState.getText(6);
+      this.levelLabel = GameState.getText(5);
+      this.messageText = GameState.getText(7);
+      this.gameOverText = GameState.getText(8);
+      this.scoreLabel = GameState.getText(11);
+      this.highScoreLabel = GameState.getText(10);
       // The level is capped at the last table entry. Levels 0 and 1 share 1000 ms, and level 24
       // and above drop every 10 ms.
       this.dropInterval = (long)SPEEDS[Math.min(this.level, SPEEDS.length - 1)];
@@ -287,7 +287,7 @@ public class BlockGameCanvas {
       // 25.
       this.blinkInterval = Math.min(100L, this.dropInterval >> 1);
       this.lastDrop = System.currentTimeMillis();
-      Clock.setInterval(5);
+      Clock.setDelay(5);
       if (newGame) {
          // The first call only fills the preview. The second makes that piece current and picks a
          // new preview.
@@ -305,8 +305,8 @@ public class BlockGameCanvas {
       this.currentColor = this.nextColor;
       this.rotation = this.nextRotation;
       this.currentPiece = this.nextPiece;
-      this.nextColor = GameUtil.random(PIECES.length);
-      this.nextRotation = GameUtil.random(3);
+      this.nextColor = GameState.random(PIECES.length);
+      this.nextRotation = GameState.random(3);
       this.nextPiece = PIECES[this.nextColor][this.nextRotation];
       return this.tryMove(0, 0);
    }
@@ -337,7 +337,7 @@ public class BlockGameCanvas {
          // non-null.
          this.offscreen.draw(screenGraphics, 0, 0, 0);
          this.offscreen = null;
-         this.levelBackground = Sprite.loadBackground(1 + (this.level - 1) % 10, 64);
+         this.levelBackground = Sprite.loadResource(1 + (this.level - 1) % 10, 64);
       }
 
       this.applyClip(screenGraphics, this.BOARD_X, this.BOARD_Y, this.PLAYFIELD_WIDTH, this.clipHeight);
@@ -419,7 +419,7 @@ public class BlockGameCanvas {
             ++lines;
             this.state = 10;
             this.flashCount = 8;
-            Clock.setInterval(200);
+            Clock.setDelay(200);
          }
       }
 
@@ -466,28 +466,28 @@ public class BlockGameCanvas {
    }
 
    public final void advanceLevel() {
-      ++GameUtil.savedLevel;
+      ++GameState.currentLevel;
       ++this.level;
-      GameUtil.save();
+      GameState.save();
       this.state = 4;
    }
 
    public final void drawMessage(Graphics g, String mainText, String subText, boolean closeToBottom) {
       // Without a subtitle, the title and prompt sit half a line either side of the centre.
-      int offsetY = (Settings.fontHeight + Settings.lineSpacing) / (subText == null ? 2 : 1);
-      int centerY = SCREEN_HEIGHT - Settings.fontHeight >> 1;
-      GameUtil.drawText(g, mainText, 10000, centerY - offsetY);
+      int offsetY = (GameConfig.fontHeight + GameConfig.lineGap) / (subText == null ? 2 : 1);
+      int centerY = SCREEN_HEIGHT - GameConfig.fontHeight >> 1;
+      GameState.drawText(g, mainText, 10000, centerY - offsetY);
       if (subText != null) {
-         GameUtil.drawText(g, subText, 10000, centerY);
+         GameState.drawText(g, subText, 10000, centerY);
       }
 
       if (this.blink) {
          int promptY = centerY + offsetY;
          if (closeToBottom) {
-            promptY = SCREEN_HEIGHT - Settings.fontHeight - 1;
+            promptY = SCREEN_HEIGHT - GameConfig.fontHeight - 1;
          }
 
-         GameUtil.drawText(g, this.pressText, 10000, promptY);
+         GameState.drawText(g, this.pressText, 10000, promptY);
       }
 
    }
@@ -499,11 +499,11 @@ public class BlockGameCanvas {
    }
 
    public final boolean isLeftSoftKey(int key) {
-      return key == Clock.leftSoftKey;
+      return key == Clock.pauseKey;
    }
 
    public final boolean isRightSoftKey(int key) {
-      return key == Clock.rightSoftKey;
+      return key == Clock.exitKey;
    }
 
    public final void markDirty() {
@@ -512,26 +512,26 @@ public class BlockGameCanvas {
 
    public final void beginFlash(boolean enterPause) {
       this.savedState = this.state;
-      this.savedTick = Clock.getInterval();
+      this.savedTick = Clock.getDelay();
       this.state = 3;
    }
 
    public final void freezeFrame() {
-      Clock.setInterval(this.savedTick);
+      Clock.setDelay(this.savedTick);
       this.pendingState = 3;
    }
 
    public final void restoreSavedState() {
-      Clock.setInterval(this.savedTick);
+      Clock.setDelay(this.savedTick);
       this.state = this.savedState;
       this.markDirty();
    }
 
    public final void endGame() {
       // The high score is saved only when it is beaten.
-      if (this.score > GameUtil.highScore) {
-         GameUtil.highScore = this.score;
-         GameUtil.save();
+      if (this.score > GameState.highScore) {
+         GameState.highScore = this.score;
+         GameState.save();
       }
 
       this.state = 8;
@@ -542,7 +542,7 @@ public class BlockGameCanvas {
       // on screen while the level loads.
       if (this.state == 7) {
          this.levelBackground.draw(g, 0, 0, 0);
-         GameUtil.drawText(g, this.pauseText, 10000, (SCREEN_HEIGHT - GameUtil.font.height >> 1) - (Settings.fontHeight >> 1));
+         GameState.drawText(g, this.pauseText, 10000, (SCREEN_HEIGHT - GameState.logo.height >> 1) - (GameConfig.fontHeight >> 1));
          this.state = 6;
          return;
       }
@@ -589,14 +589,14 @@ public class BlockGameCanvas {
 
       switch(this.state) {
       case 0:
-         Clock.setInterval(200);
-         this.drawMessage(g, this.levelLabel + " " + this.level, this.highScoreLabel + " " + GameUtil.highScore, false);
+         Clock.setDelay(200);
+         this.drawMessage(g, this.levelLabel + " " + this.level, this.highScoreLabel + " " + GameState.highScore, false);
          this.blink = !this.blink;
          this.markDirty();
          break;
       case 1:
-         Clock.setInterval(5);
-         GameUtil.pauseRequested = false;
+         Clock.setDelay(5);
+         GameState.pauseRequested = false;
          this.state = 2;
          break;
       case 2:
@@ -614,27 +614,27 @@ public class BlockGameCanvas {
             }
          }
 
-         if (GameUtil.pauseRequested) {
-            GameUtil.pauseRequested = false;
+         if (GameState.pauseRequested) {
+            GameState.pauseRequested = false;
             this.savedState = this.state;
-            this.savedTick = Clock.getInterval();
+            this.savedTick = Clock.getDelay();
             this.state = 3;
          }
          break;
       case 3:
-         Clock.setInterval(200);
+         Clock.setDelay(200);
          if (this.blink) {
             String leftText = this.leftLabel;
             String rightText = this.rightLabel;
-            GameUtil.drawText(g, leftText, 1, SCREEN_HEIGHT - Settings.fontHeight - 1);
-            GameUtil.drawText(g, rightText, SCREEN_WIDTH - GameUtil.drawText(null, rightText, 0, 0) - 1, SCREEN_HEIGHT - Settings.fontHeight - 1);
+            GameState.drawText(g, leftText, 1, SCREEN_HEIGHT - GameConfig.fontHeight - 1);
+            GameState.drawText(g, rightText, SCREEN_WIDTH - GameState.drawText(null, rightText, 0, 0) - 1, SCREEN_HEIGHT - GameConfig.fontHeight - 1);
          }
 
          this.blink = !this.blink;
          this.markDirty();
          break;
       case 4:
-         Clock.setInterval(200);
+         Clock.setDelay(200);
          this.drawMessage(g, this.messageText, (String)null, false);
          this.blink = !this.blink;
          this.markDirty();
@@ -647,7 +647,7 @@ public class BlockGameCanvas {
          this.setupGame(false);
          break;
       case 8:
-         Clock.setInterval(200);
+         Clock.setDelay(200);
          this.drawMessage(g, this.gameOverText, this.scoreLabel + " " + this.score, false);
          this.blink = !this.blink;
          this.markDirty();
@@ -671,10 +671,10 @@ public class BlockGameCanvas {
                break;
             }
 
-            Clock.setInterval(5);
+            Clock.setDelay(5);
             // A pause requested during the flash is dropped. lastDrop restarts so the new piece
             // gets a full interval.
-            GameUtil.pauseRequested = false;
+            GameState.pauseRequested = false;
             this.state = 2;
             this.lastDrop = System.currentTimeMillis();
          }

@@ -609,6 +609,7 @@ public class TetrisCanvas {
                     if (GameState.pauseRequested) {
                         GameState.pauseRequested = false;
                         savedState = state;
+                        savedTimer = Clock.getDelay();
                         state = STATE_PAUSED;
                     }
                     break;
