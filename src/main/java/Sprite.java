@@ -23,7 +23,7 @@ public class Sprite {
         height = image.getHeight();
     }
 
-    public Sprite(Image image, int width, int height) {
+    private Sprite(Image image, int width, int height) {
         this.image = image;
         this.width = width;
         this.height = height;

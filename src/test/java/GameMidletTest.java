@@ -239,15 +239,20 @@ public class GameMidletTest {
         assertEquals(0, game.board[15][5]);
     }
 
+    // The left soft key leaves the pause screen, back to play at its 5 ms frames
+    void resumeAtPlaySpeed() throws Exception {
+        press(Clock.pauseKey);
+        assertEquals(PLAYING, game.state);
+        assertEquals(5, Clock.getDelay());
+    }
+
     @Test
     public void leftSoftKeyPausesAndResumesAtTheSameSpeed() throws Exception {
         play();
         press(Clock.pauseKey);
         waitUntil(() -> Clock.getDelay() == 200);
         assertEquals(PAUSED, game.state);
-        press(Clock.pauseKey);
-        assertEquals(PLAYING, game.state);
-        assertEquals(5, Clock.getDelay());
+        resumeAtPlaySpeed();
     }
 
     @Test
@@ -289,9 +294,7 @@ public class GameMidletTest {
         MIDletBridge.getMIDletAccess(midlet).startApp();
         assertSame(clock, midlet.clock);
         assertSame(game, clock.screen);
-        press(Clock.pauseKey);
-        assertEquals(PLAYING, game.state);
-        assertEquals(5, Clock.getDelay());
+        resumeAtPlaySpeed();
     }
 
     @Test
