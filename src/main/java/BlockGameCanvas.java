@@ -306,7 +306,7 @@ public class BlockGameCanvas {
       this.rotation = this.nextRotation;
       this.currentPiece = this.nextPiece;
       this.nextColor = GameState.random(PIECES.length);
-      this.nextRotation = GameState.random(3);
+      this.nextRotation = GameState.random(4);
       this.nextPiece = PIECES[this.nextColor][this.nextRotation];
       return this.tryMove(0, 0);
    }
@@ -448,11 +448,15 @@ public class BlockGameCanvas {
    public final boolean clearFullRows() {
       for(int row = 0; row < this.rowFull.length; ++row) {
          if (this.rowFull[row]) {
-            // Every row above moves down one, and row 0 keeps its contents. Scanning top to bottom
+            // Every row above moves down one, and row 0 is emptied. Scanning top to bottom
             // keeps the flags correct: rows above were already handled, and rows below are not
             // moved.
             for(int above = row; above > 0; --above) {
                System.arraycopy(this.grid[above - 1], 0, this.grid[above], 0, 12);
+            }
+
+            for(int col = 1; col < 11; ++col) {
+               this.grid[0][col] = 0;
             }
 
             this.rowFull[row] = false;

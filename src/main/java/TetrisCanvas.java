@@ -511,7 +511,7 @@ public class TetrisCanvas {
         pieceRotation = nextRotation;
         currentPiece = nextPiece;
         nextType = GameState.random(pieceTable.length);
-        nextRotation = GameState.random(3);
+        nextRotation = GameState.random(4);
         nextPiece = pieceTable[nextType][nextRotation];
         return tryMove(0, 0);
     }
@@ -715,6 +715,9 @@ public class TetrisCanvas {
             if (fullRows[y]) {
                 for (int yy = y; yy > 0; yy--) {
                     System.arraycopy(board[yy - 1], 0, board[yy], 0, PIT_WIDTH);
+                }
+                for (int x = 1; x < PIT_WIDTH - 1; x++) {
+                    board[0][x] = COLOR_0;
                 }
                 fullRows[y] = false;
                 filledRows--;

@@ -184,13 +184,26 @@ public class GameMidletTest {
         assertEquals(0xE6D228, pixel(82, 154));
         assertSame(next, game.currentPiece);
         assertEquals(0, game.pieceY);
+
+        // The next piece comes in any of its four rotations
+        boolean[] seen = new boolean[4];
+        onEventThread(() -> {
+            for (int i = 0; i < 200; i++) {
+                game.spawnPiece();
+                seen[game.nextRotation] = true;
+            }
+        });
+        assertTrue(seen[3]);
     }
 
     @Test
     public void fullRowsFlashThenVanishForTheirPoints() throws Exception {
         play();
         fillRows(12, 15, 3);
-        onEventThread(() -> game.board[11][5] = 33);
+        onEventThread(() -> {
+            game.board[11][5] = 33;
+            game.board[0][10] = 33;
+        });
         place(4, 0, 2, 12);
         press(DOWN);
         assertEquals(REMOVING_LINES, game.state);
@@ -200,6 +213,9 @@ public class GameMidletTest {
         assertEquals(12, game.filledRows);
         assertEquals(33, game.board[15][5]);
         assertEquals(0, game.board[14][5]);
+        // The rows above come down, and the top row is left empty
+        assertEquals(33, game.board[4][10]);
+        assertEquals(0, game.board[0][10]);
     }
 
     @Test
