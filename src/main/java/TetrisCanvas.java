@@ -15,10 +15,10 @@ public class TetrisCanvas {
     private static final int STATE_LEVEL_INTRO = 1;       // about to start playing
     private static final int STATE_PLAYING = 2;
     private static final int STATE_PAUSED = 3;
-    private static final int STATE_SCORES = 4;            // level completed
+    private static final int STATE_LEVEL_COMPLETE = 4;    // level completed
     private static final int STATE_SPLASH = 5;            // level picture
     private static final int STATE_RESTART = 6;           // start the next level
-    private static final int STATE_GAMEOVER_SHOW = 7;     // level picture with title
+    private static final int STATE_LOADING = 7;           // level picture with title
     private static final int STATE_GAMEOVER_WAIT = 8;     // game over screen
     private static final int STATE_REMOVING_LINES = 9;
     private static final int STATE_GAMEOVER_RESTART = 10; // start a new game
@@ -34,7 +34,7 @@ public class TetrisCanvas {
     private static final byte COLOR_0 = 0;
 
     // Frames to flash the full rows before removing them
-    private static final int GAMEOVER_DELAY = 8;
+    private static final int FLASH_FRAMES = 8;
 
     /**
      * Rows run top to bottom, and 1 marks a filled cell. PIECE_13 and PIECE_18 leave their top row
@@ -334,7 +334,7 @@ public class TetrisCanvas {
         GameState.currentLevel++;
         level++;
         GameState.save();
-        state = STATE_SCORES;
+        state = STATE_LEVEL_COMPLETE;
     }
 
     public final void handleInput(int keyCode, int gameAction) {
@@ -342,7 +342,7 @@ public class TetrisCanvas {
         // Soft keys pause and resume the game
         if (isFireKey(keyCode)) {
             // Soft keys do nothing on the level-complete and picture screens.
-            if (state == STATE_SCORES || state == STATE_SPLASH) {
+            if (state == STATE_LEVEL_COMPLETE || state == STATE_SPLASH) {
                 // Ignore
             } else if (state == STATE_PAUSED) {
                 Clock.setDelay(savedTimer);
@@ -357,7 +357,7 @@ public class TetrisCanvas {
             }
             return;
         } else if (isAltKey(keyCode)) {
-            if (state == STATE_SCORES || state == STATE_SPLASH) {
+            if (state == STATE_LEVEL_COMPLETE || state == STATE_SPLASH) {
                 // Ignore
             } else if (state == STATE_PAUSED) {
                 Clock.setDelay(savedTimer);
@@ -442,14 +442,14 @@ public class TetrisCanvas {
                                 state = STATE_LEVEL_INTRO;
                                 break;
                             }
-                            case STATE_SCORES: {
+                            case STATE_LEVEL_COMPLETE: {
                                 // Show the level picture
                                 state = STATE_SPLASH;
                                 break;
                             }
                             case STATE_SPLASH: {
                                 // Show the level picture with the title
-                                state = STATE_GAMEOVER_SHOW;
+                                state = STATE_LOADING;
                                 break;
                             }
                             case STATE_GAMEOVER_WAIT: {
@@ -519,7 +519,7 @@ public class TetrisCanvas {
     public final void paint(Graphics g) {
         // This frame draws the picture and title. The next frame, in STATE_RESTART, skips board
         // drawing and calls startGame(false).
-        if (state == STATE_GAMEOVER_SHOW) {
+        if (state == STATE_LOADING) {
             // Show the level picture with the title
             background.draw(g, 0, 0, 0);
             GameState.drawText(g, titleText, 10000, ((screenHeight - GameState.logo.height) >> 1) - (GameConfig.fontHeight >> 1));
@@ -545,7 +545,7 @@ public class TetrisCanvas {
                         int colorOffset = colorOffsets[pieceType];
                         // The falling piece is hidden while rows are being removed and on the
                         // level-complete screen.
-                        if (state != STATE_REMOVING_LINES && state != STATE_SCORES) {
+                        if (state != STATE_REMOVING_LINES && state != STATE_LEVEL_COMPLETE) {
                             for (int y = 0; y < currentPiece.length; y++) {
                                 for (int x = 0; x < currentPiece[0].length; x++) {
                                     byte currentByte = currentPiece[y][x];
@@ -625,7 +625,7 @@ public class TetrisCanvas {
                     requestRepaint();
                     break;
                 }
-                case STATE_SCORES: {
+                case STATE_LEVEL_COMPLETE: {
                     // Display text
                     Clock.setDelay(200);
                     drawMessage(g, helpText, null, false);
@@ -658,8 +658,8 @@ public class TetrisCanvas {
                         if (!clearFullRows()) {
                             drawBoard();
                             advanceLevel();
-                            // advanceLevel has already switched to STATE_SCORES, so no piece is
-                            // spawned.
+                            // advanceLevel has already switched to STATE_LEVEL_COMPLETE, so no
+                            // piece is spawned.
                             return;
                         }
                         drawBoard();
@@ -761,7 +761,7 @@ public class TetrisCanvas {
                 ++clearedLines;
                 // These are set again for each full row, always with the same values.
                 state = STATE_REMOVING_LINES;
-                clearCountdown = GAMEOVER_DELAY;
+                clearCountdown = FLASH_FRAMES;
                 Clock.setDelay(200);
             }
         }

@@ -23,7 +23,8 @@ import org.microemu.app.Headless;
 // Starts the MIDlet in MicroEmulator without a display and plays through the canvas's keys and frames.
 public class GameMidletTest {
     // TetrisCanvas's states
-    static final int SPLASH_LOAD = 0, PLAYING = 2, PAUSED = 3, SCORES = 4, SPLASH = 5, GAMEOVER_WAIT = 8, REMOVING_LINES = 9;
+    static final int SPLASH_LOAD = 0, PLAYING = 2, PAUSED = 3, LEVEL_COMPLETE = 4, SPLASH = 5, GAMEOVER_WAIT = 8,
+            REMOVING_LINES = 9;
     static final int FIRE = -5, LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, STAR = Canvas.KEY_STAR;
 
     GameMidlet midlet;
@@ -228,7 +229,7 @@ public class GameMidletTest {
         });
         place(4, 0, 2, 12);
         press(DOWN);
-        waitForState(SCORES);
+        waitForState(LEVEL_COMPLETE);
         assertEquals(2, GameState.currentLevel);
         press(FIRE);
         assertEquals(SPLASH, game.state);
@@ -339,7 +340,7 @@ public class GameMidletTest {
         press(FIRE);
         waitForState(PLAYING);
         press(STAR);
-        assertEquals(SCORES, game.state);
+        assertEquals(LEVEL_COMPLETE, game.state);
         assertEquals(2, GameState.currentLevel);
         press(FIRE);
         press(FIRE);
