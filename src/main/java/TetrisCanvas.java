@@ -110,9 +110,9 @@ public class TetrisCanvas {
 
     public Sprite overlay;
     public Sprite background;
-    public Sprite blockSprite;
+    public Sprite wallTile;
 
-    public Sprite lockSprite;
+    public Sprite blockSprite;
     public Sprite previewSprite;
 
     public String titleText;
@@ -134,7 +134,7 @@ public class TetrisCanvas {
     public byte[][] currentPiece;
 
     public int clearCountdown;
-    public int filledRows;
+    public int rowsLeft;
     /**
      * One of the STATE_ constants. paint and handleInput move between them.
      */
@@ -158,8 +158,8 @@ public class TetrisCanvas {
     public String hintText;
     public String levelLabel;
     public String gameOverText;
-    public String linesLabel;
-    public String helpText;
+    public String highScoreLabel;
+    public String levelCompleteText;
     public String scoreLabel;
 
     public TetrisCanvas() {
@@ -196,18 +196,18 @@ public class TetrisCanvas {
         setClipRect(offscreenGraphics, boardLeft, boardTop, panelWidth, boardBottom);
         background.draw(offscreenGraphics, 0, 0, 0);
         // Intersects with the panel clip, so the tile pattern covers only the rows not yet
-        // cleared. That is filledRows * 10 pixels from the top.
-        offscreenGraphics.clipRect(0, 0, screenWidth, filledRows * BLOCK_SIZE);
-        for (int y = 0; y < screenHeight; y += blockSprite.height) {
-            for (int x = 0; x < screenWidth; x += blockSprite.width) {
-                blockSprite.draw(offscreenGraphics, 0, x, y);
+        // cleared. That is rowsLeft * 10 pixels from the top.
+        offscreenGraphics.clipRect(0, 0, screenWidth, rowsLeft * BLOCK_SIZE);
+        for (int y = 0; y < screenHeight; y += wallTile.height) {
+            for (int x = 0; x < screenWidth; x += wallTile.width) {
+                wallTile.draw(offscreenGraphics, 0, x, y);
             }
         }
         // The 3-pixel bar marks the lower edge of the covered area. It is skipped while the whole
         // pit is still covered.
-        if (filledRows < PIT_HEIGHT) {
+        if (rowsLeft < PIT_HEIGHT) {
             offscreenGraphics.setColor(0x669999);
-            offscreenGraphics.fillRect(boardLeft, filledRows * BLOCK_SIZE - 3, panelWidth, 3);
+            offscreenGraphics.fillRect(boardLeft, rowsLeft * BLOCK_SIZE - 3, panelWidth, 3);
         }
         
         // Fill the blocks in the map with their specific colors
@@ -281,8 +281,8 @@ public class TetrisCanvas {
         System.gc();
         GameState.releaseImages();
         overlay = new Sprite(2112, i);
-        blockSprite = Sprite.load("/k20.hex", 64);
-        lockSprite = Sprite.load("/k21.hex", 64);
+        wallTile = Sprite.load("/k20.hex", 64);
+        blockSprite = Sprite.load("/k21.hex", 64);
         previewSprite = Sprite.load("/k22.hex", 64);
         // Created only once, with its size taken from the first overlay loaded. Later levels draw
         // into the same image.
@@ -292,7 +292,7 @@ public class TetrisCanvas {
         }
         // The per-level quota of rows to clear. drawBoard covers this many rows with the tile
         // pattern.
-        filledRows = PIT_HEIGHT;
+        rowsLeft = PIT_HEIGHT;
         drawBoard();
         
         // Cache the texts
@@ -301,10 +301,10 @@ public class TetrisCanvas {
         rightLabel = GameState.getText(14);
         hintText = GameState.getText(6);
         levelLabel = GameState.getText(5);
-        helpText = GameState.getText(7);
+        levelCompleteText = GameState.getText(7);
         gameOverText = GameState.getText(8);
         scoreLabel = GameState.getText(11);
-        linesLabel = GameState.getText(10);
+        highScoreLabel = GameState.getText(10);
         
         // Levels past the table use its last entry. Level 1 gives 1000 ms, and level 24 or above
         // gives 10 ms.
@@ -340,7 +340,7 @@ public class TetrisCanvas {
     public final void handleInput(int keyCode, int gameAction) {
 
         // Soft keys pause and resume the game
-        if (isFireKey(keyCode)) {
+        if (isLeftSoftKey(keyCode)) {
             // Soft keys do nothing on the level-complete and picture screens.
             if (state == STATE_LEVEL_COMPLETE || state == STATE_SPLASH) {
                 // Ignore
@@ -356,7 +356,7 @@ public class TetrisCanvas {
                 state = STATE_PAUSED;
             }
             return;
-        } else if (isAltKey(keyCode)) {
+        } else if (isRightSoftKey(keyCode)) {
             if (state == STATE_LEVEL_COMPLETE || state == STATE_SPLASH) {
                 // Ignore
             } else if (state == STATE_PAUSED) {
@@ -464,19 +464,19 @@ public class TetrisCanvas {
         }//switch
     }
 
-    public final boolean isFireKey(int keyCode) {
+    public final boolean isLeftSoftKey(int keyCode) {
         return keyCode == Clock.pauseKey;
     }
 
-    public final boolean isAltKey(int keyCode) {
+    public final boolean isRightSoftKey(int keyCode) {
         return keyCode == Clock.exitKey;
     }
 
     public final void releaseKey(int keyCode, int gameAction) {
 
         // Soft keys don't affect dropping
-        if (isFireKey(keyCode) || 
-            isAltKey(keyCode)) {
+        if (isLeftSoftKey(keyCode) || 
+            isRightSoftKey(keyCode)) {
             return;
         }
         if (gameAction == Canvas.DOWN) {
@@ -578,7 +578,7 @@ public class TetrisCanvas {
                 case STATE_SPLASH_LOAD: {
                     // Display text
                     Clock.setDelay(200);
-                    drawMessage(g, levelLabel + " " + level, linesLabel + " " + GameState.highScore, false);
+                    drawMessage(g, levelLabel + " " + level, highScoreLabel + " " + GameState.highScore, false);
                     blinkOn = !blinkOn;
                     requestRepaint();
                     break;
@@ -628,7 +628,7 @@ public class TetrisCanvas {
                 case STATE_LEVEL_COMPLETE: {
                     // Display text
                     Clock.setDelay(200);
-                    drawMessage(g, helpText, null, false);
+                    drawMessage(g, levelCompleteText, null, false);
                     blinkOn = !blinkOn;
                     requestRepaint();
                     break;
@@ -687,7 +687,7 @@ public class TetrisCanvas {
     public final void drawCell(Graphics g, int x, int y, int blockValue) {
         int cellIndex = blockValue >> 4;
         // Inner column 1 is drawn at x = 0, because column 0 is the wall and is never drawn.
-        lockSprite.draw(g, cellIndex, x - BLOCK_SIZE, y);
+        blockSprite.draw(g, cellIndex, x - BLOCK_SIZE, y);
     }
 
     public final void drawMessage(Graphics g, String message, String detail, boolean showSplash) {
@@ -720,12 +720,12 @@ public class TetrisCanvas {
                     board[0][x] = COLOR_0;
                 }
                 fullRows[y] = false;
-                filledRows--;
+                rowsLeft--;
             }
         }
-        // filledRows starts at PIT_HEIGHT as the number of rows this level still needs. False
+        // rowsLeft starts at PIT_HEIGHT as the number of rows this level still needs. False
         // means the quota is met and the level is complete.
-        return filledRows > 0;
+        return rowsLeft > 0;
     }
 
     public final void requestRepaint() {

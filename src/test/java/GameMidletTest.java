@@ -211,7 +211,7 @@ public class GameMidletTest {
         assertEquals(805, game.score);
         assertTrue(game.fullRows[12] && game.fullRows[15]);
         waitForState(PLAYING);
-        assertEquals(12, game.filledRows);
+        assertEquals(12, game.rowsLeft);
         assertEquals(33, game.board[15][5]);
         assertEquals(0, game.board[14][5]);
         // The rows above come down, and the top row is left empty
@@ -224,7 +224,7 @@ public class GameMidletTest {
         play();
         fillRows(15, 15, 3);
         onEventThread(() -> {
-            game.filledRows = 1;
+            game.rowsLeft = 1;
             game.board[14][7] = 33;
         });
         place(4, 0, 2, 12);
@@ -237,7 +237,7 @@ public class GameMidletTest {
         waitForState(PLAYING);
         assertEquals(2, game.level);
         assertEquals(900, game.dropDelay);
-        assertEquals(16, game.filledRows);
+        assertEquals(16, game.rowsLeft);
         assertEquals(33, game.board[15][7]);
     }
 
