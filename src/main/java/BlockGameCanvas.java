@@ -45,7 +45,7 @@ public class BlockGameCanvas {
    public int BOARD_Y = 0;
    public int BOARD_OFFSET_X = BOARD_X;
    // vertical shift so that whole 13-pixel rows fit the screen height
-   public int HIDDEN_ROWS = -(13 - (SCREEN_HEIGHT % 13 == 0 ? 13 : SCREEN_HEIGHT % 13)) - 1;
+   public int BOARD_OFFSET_Y = -(13 - (SCREEN_HEIGHT % 13 == 0 ? 13 : SCREEN_HEIGHT % 13)) - 1;
    public int PLAYFIELD_WIDTH = 131;
    public byte[][] grid;
    public Sprite offscreen;
@@ -62,7 +62,7 @@ public class BlockGameCanvas {
    public int score;
    public int level;
    public long dropInterval;
-   public int stackHeight;
+   public int rowsLeft;
    public int clipHeight;
    public byte[][] currentPiece;
    public int currentColor;
@@ -76,9 +76,9 @@ public class BlockGameCanvas {
    public boolean downHeld;
    public int flashCount;
    public long lastDrop;
-   public long lastBlink;
-   public long blinkInterval;
-   public String pauseText;
+   public long lastSoftDrop;
+   public long softDropStep;
+   public String titleText;
    public String leftLabel;
    public String rightLabel;
    public String pressText;
@@ -119,16 +119,16 @@ public class BlockGameCanvas {
             if (this.state == 3) {
                this.restoreSavedState();
             } else {
-               this.beginFlash(true);
+               this.pauseGame(true);
             }
          }
 
       } else if (this.isRightSoftKey(key)) {
          if (this.state != 4 && this.state != 5) {
             if (this.state == 3) {
-               this.freezeFrame();
+               this.requestExit();
             } else {
-               this.beginFlash(false);
+               this.pauseGame(false);
             }
          }
 
@@ -179,8 +179,8 @@ public class BlockGameCanvas {
                   } else {
                      this.downHeld = true;
                      // This restarts the held-drop timer, so the next step waits a full
-                     // blinkInterval.
-                     this.lastBlink = System.currentTimeMillis();
+                     // softDropStep.
+                     this.lastSoftDrop = System.currentTimeMillis();
                   }
                }
                break;
@@ -269,9 +269,9 @@ public class BlockGameCanvas {
       }
 
       // This counts the rows left to clear in the level; clearFullRows counts it down.
-      this.stackHeight = 16;
+      this.rowsLeft = 16;
       this.drawBoard();
-      this.pauseText = GameState.getText(9);
+      this.titleText = GameState.getText(9);
       this.leftLabel = GameState.getText(0);
       this.rightLabel = GameState.getText(14);
       this.pressText = GameState.getText(6);
@@ -285,7 +285,7 @@ public class BlockGameCanvas {
       this.dropInterval = (long)SPEEDS[Math.min(this.level, SPEEDS.length - 1)];
       // The held-down step is half the drop interval, at most 100 ms: 1000 gives 100, and 50 gives
       // 25.
-      this.blinkInterval = Math.min(100L, this.dropInterval >> 1);
+      this.softDropStep = Math.min(100L, this.dropInterval >> 1);
       this.lastDrop = System.currentTimeMillis();
       Clock.setDelay(5);
       if (newGame) {
@@ -342,9 +342,9 @@ public class BlockGameCanvas {
 
       this.applyClip(screenGraphics, this.BOARD_X, this.BOARD_Y, this.PLAYFIELD_WIDTH, this.clipHeight);
       this.levelBackground.draw(screenGraphics, 0, 0, 0);
-      // Wall tiles cover only the top stackHeight rows, so the level picture shows through from
+      // Wall tiles cover only the top rowsLeft rows, so the level picture shows through from
       // the bottom as rows are cleared. With 12 rows left, the tiles stop at y = 156.
-      screenGraphics.clipRect(0, 0, SCREEN_WIDTH, this.stackHeight * 13);
+      screenGraphics.clipRect(0, 0, SCREEN_WIDTH, this.rowsLeft * 13);
 
       int x;
       int y;
@@ -354,13 +354,13 @@ public class BlockGameCanvas {
          }
       }
 
-      if (this.stackHeight < 16) {
+      if (this.rowsLeft < 16) {
          screenGraphics.setColor(6723993);
-         screenGraphics.fillRect(this.BOARD_X, this.stackHeight * 13 - 3, this.PLAYFIELD_WIDTH, 3);
+         screenGraphics.fillRect(this.BOARD_X, this.rowsLeft * 13 - 3, this.PLAYFIELD_WIDTH, 3);
       }
 
       this.applyClip(screenGraphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-      screenGraphics.translate(this.BOARD_OFFSET_X, this.HIDDEN_ROWS);
+      screenGraphics.translate(this.BOARD_OFFSET_X, this.BOARD_OFFSET_Y);
       // x is reused as a flag. It is 1 on even flashCount during the flash, so full rows alternate
       // between their colours and the flash frame.
       x = this.state == 10 && (this.flashCount & 1) == 0 ? 1 : 0;
@@ -381,7 +381,7 @@ public class BlockGameCanvas {
          }
       }
 
-      screenGraphics.translate(-this.BOARD_OFFSET_X, -this.HIDDEN_ROWS);
+      screenGraphics.translate(-this.BOARD_OFFSET_X, -this.BOARD_OFFSET_Y);
       this.applyClip(screenGraphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
    }
 
@@ -460,13 +460,13 @@ public class BlockGameCanvas {
             }
 
             this.rowFull[row] = false;
-            --this.stackHeight;
+            --this.rowsLeft;
          }
       }
 
       // The test is greater than zero rather than equal to zero, so clearing more rows than remain
       // also ends the level.
-      return this.stackHeight > 0;
+      return this.rowsLeft > 0;
    }
 
    public final void advanceLevel() {
@@ -514,13 +514,13 @@ public class BlockGameCanvas {
       this.dirty = true;
    }
 
-   public final void beginFlash(boolean enterPause) {
+   public final void pauseGame(boolean enterPause) {
       this.savedState = this.state;
       this.savedTick = Clock.getDelay();
       this.state = 3;
    }
 
-   public final void freezeFrame() {
+   public final void requestExit() {
       Clock.setDelay(this.savedTick);
       this.pendingState = 3;
    }
@@ -546,7 +546,7 @@ public class BlockGameCanvas {
       // on screen while the level loads.
       if (this.state == 7) {
          this.levelBackground.draw(g, 0, 0, 0);
-         GameState.drawText(g, this.pauseText, 10000, (SCREEN_HEIGHT - GameState.logo.height >> 1) - (GameConfig.fontHeight >> 1));
+         GameState.drawText(g, this.titleText, 10000, (SCREEN_HEIGHT - GameState.logo.height >> 1) - (GameConfig.fontHeight >> 1));
          this.state = 6;
          return;
       }
@@ -561,7 +561,7 @@ public class BlockGameCanvas {
 
             g.drawImage(screenImage, 0, 0, 20);
             if (this.state != 0) {
-               g.translate(this.BOARD_OFFSET_X, this.HIDDEN_ROWS);
+               g.translate(this.BOARD_OFFSET_X, this.BOARD_OFFSET_Y);
                byte colorOffset = COLOR_OFFSETS[this.currentColor];
                // The falling piece is hidden during the row flash and the level message.
                if (this.state != 10 && this.state != 4) {
@@ -575,7 +575,7 @@ public class BlockGameCanvas {
                   }
                }
 
-               g.translate(-this.BOARD_OFFSET_X, -this.HIDDEN_ROWS);
+               g.translate(-this.BOARD_OFFSET_X, -this.BOARD_OFFSET_Y);
                byte nextOffset = COLOR_OFFSETS[this.nextColor];
                for(int row = 0; row < this.nextPiece.length; ++row) {
                   for(int col = 0; col < this.nextPiece[0].length; ++col) {
@@ -605,11 +605,11 @@ public class BlockGameCanvas {
          break;
       case 2:
          long now = System.currentTimeMillis();
-         // The piece drops when the normal interval elapses, or every blinkInterval while down is
+         // The piece drops when the normal interval elapses, or every softDropStep while down is
          // held. Both timers restart together.
-         if (this.downHeld && now - this.lastBlink >= this.blinkInterval || now - this.lastDrop >= this.dropInterval) {
+         if (this.downHeld && now - this.lastSoftDrop >= this.softDropStep || now - this.lastDrop >= this.dropInterval) {
             this.lastDrop = now;
-            this.lastBlink = now;
+            this.lastSoftDrop = now;
             if (!this.tryMove(0, 1)) {
                this.score += 5;
                if (!this.lockPiece() && !this.spawnPiece()) {
