@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -135,7 +136,7 @@ public class BlockGameCanvas {
       } else {
          switch(key) {
          // 42 is the '*' key code. It skips a level only when cheats are on.
-         case 42:
+         case Canvas.KEY_STAR:
             if (GameConfig.cheatsEnabled) {
                this.advanceLevel();
             }
@@ -144,7 +145,7 @@ public class BlockGameCanvas {
             // These are the MIDP game actions: UP rotates, LEFT and RIGHT shift, DOWN drops one
             // row, and FIRE steps through the message screens.
             switch(action) {
-            case 1:
+            case Canvas.UP:
                if (this.state == 2) {
                   // Rotation is tried in place and undone one step (+3 & 3) on collision. There is
                   // no sideways nudge.
@@ -156,17 +157,17 @@ public class BlockGameCanvas {
                   }
                }
                break;
-            case 2:
+            case Canvas.LEFT:
                if (this.state == 2) {
                   this.tryMove(-1, 0);
                }
                break;
-            case 5:
+            case Canvas.RIGHT:
                if (this.state == 2) {
                   this.tryMove(1, 0);
                }
                break;
-            case 6:
+            case Canvas.DOWN:
                if (this.state == 2) {
                   if (!this.tryMove(0, 1)) {
                      this.score += 5;
@@ -184,7 +185,7 @@ public class BlockGameCanvas {
                   }
                }
                break;
-            case 8:
+            case Canvas.FIRE:
                switch(this.state) {
                case 0:
                   this.state = 1;
@@ -213,7 +214,7 @@ public class BlockGameCanvas {
 
    public final void releaseKey(int key, int action) {
       if (!this.isLeftSoftKey(key) && !this.isRightSoftKey(key)) {
-         if (action == 6) {
+         if (action == Canvas.DOWN) {
             this.downHeld = false;
          }
 
@@ -239,19 +240,18 @@ public class BlockGameCanvas {
       this.blink = true;
       this.markDirty();
 
-      int bgFile;
       // The walls and floor are rewritten on every setup because tryMove relies on them.
       for(int row = 0; row < 17; ++row) {
          this.grid[row][0] = 1;
          this.grid[row][11] = 1;
       }
 
-      for(bgFile = 0; bgFile < 12; ++bgFile) {
-         this.grid[16][bgFile] = 1;
+      for(int col = 0; col < 12; ++col) {
+         this.grid[16][col] = 1;
       }
 
       // Backgrounds cycle every 10 levels: level 10 uses 10, and level 11 uses 1 again.
-      bgFile = 1 + (this.level - 1) % 10;
+      int bgFile = 1 + (this.level - 1) % 10;
       // The old background is dropped and collected before the new one is allocated, so both are
       // never held together.
       this.levelBackground = null;
@@ -282,7 +282,7 @@ public class BlockGameCanvas {
       this.highScoreLabel = GameState.getText(10);
       // The level is capped at the last table entry. Levels 0 and 1 share 1000 ms, and level 24
       // and above drop every 10 ms.
-      this.dropInterval = (long)SPEEDS[Math.min(this.level, SPEEDS.length - 1)];
+      this.dropInterval = SPEEDS[Math.min(this.level, SPEEDS.length - 1)];
       // The held-down step is half the drop interval, at most 100 ms: 1000 gives 100, and 50 gives
       // 25.
       this.softDropStep = Math.min(100L, this.dropInterval >> 1);
@@ -346,10 +346,8 @@ public class BlockGameCanvas {
       // the bottom as rows are cleared. With 12 rows left, the tiles stop at y = 156.
       screenGraphics.clipRect(0, 0, SCREEN_WIDTH, this.rowsLeft * 13);
 
-      int x;
-      int y;
-      for(y = 0; y < SCREEN_HEIGHT; y += this.wallTile.height) {
-         for(x = 0; x < SCREEN_WIDTH; x += this.wallTile.width) {
+      for(int y = 0; y < SCREEN_HEIGHT; y += this.wallTile.height) {
+         for(int x = 0; x < SCREEN_WIDTH; x += this.wallTile.width) {
             this.wallTile.draw(screenGraphics, 0, x, y);
          }
       }
@@ -361,9 +359,9 @@ public class BlockGameCanvas {
 
       this.applyClip(screenGraphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       screenGraphics.translate(this.BOARD_OFFSET_X, this.BOARD_OFFSET_Y);
-      // x is reused as a flag. It is 1 on even flashCount during the flash, so full rows alternate
+      // This is true on even flashCount during the flash, so full rows alternate
       // between their colours and the flash frame.
-      x = this.state == 10 && (this.flashCount & 1) == 0 ? 1 : 0;
+      boolean flash = this.state == 10 && (this.flashCount & 1) == 0;
 
       // Only rows 0..15 and columns 1..10 are drawn, so wall and floor cells (value 1, frame 0)
       // never appear.
@@ -371,7 +369,7 @@ public class BlockGameCanvas {
          for(int col = 1; col < 11; ++col) {
             int value = this.grid[row][col];
             // full rows blink with the frame after the last colour
-            if (x != 0 && this.rowFull[row]) {
+            if (flash && this.rowFull[row]) {
                value = COLOR_OFFSETS.length << 4;
             }
 
@@ -559,7 +557,7 @@ public class BlockGameCanvas {
                this.drawBoard();
             }
 
-            g.drawImage(screenImage, 0, 0, 20);
+            g.drawImage(screenImage, 0, 0, Graphics.LEFT | Graphics.TOP);
             if (this.state != 0) {
                g.translate(this.BOARD_OFFSET_X, this.BOARD_OFFSET_Y);
                byte colorOffset = COLOR_OFFSETS[this.currentColor];
@@ -628,10 +626,8 @@ public class BlockGameCanvas {
       case 3:
          Clock.setDelay(200);
          if (this.blink) {
-            String leftText = this.leftLabel;
-            String rightText = this.rightLabel;
-            GameState.drawText(g, leftText, 1, SCREEN_HEIGHT - GameConfig.fontHeight - 1);
-            GameState.drawText(g, rightText, SCREEN_WIDTH - GameState.drawText(null, rightText, 0, 0) - 1, SCREEN_HEIGHT - GameConfig.fontHeight - 1);
+            GameState.drawText(g, this.leftLabel, 1, SCREEN_HEIGHT - GameConfig.fontHeight - 1);
+            GameState.drawText(g, this.rightLabel, SCREEN_WIDTH - GameState.drawText(null, this.rightLabel, 0, 0) - 1, SCREEN_HEIGHT - GameConfig.fontHeight - 1);
          }
 
          this.blink = !this.blink;
@@ -639,12 +635,12 @@ public class BlockGameCanvas {
          break;
       case 4:
          Clock.setDelay(200);
-         this.drawMessage(g, this.messageText, (String)null, false);
+         this.drawMessage(g, this.messageText, null, false);
          this.blink = !this.blink;
          this.markDirty();
          break;
       case 5:
-         this.drawMessage(g, "", (String)null, true);
+         this.drawMessage(g, "", null, true);
          this.blink = !this.blink;
          break;
       case 6:

@@ -7,8 +7,8 @@ public class TetrisCanvas {
     /**
      * Evaluated when the class loads, so GameState.canvas must already be set by then.
      */
-    public static final int screenWidth = ((Canvas) GameState.canvas).getWidth();
-    public static final int screenHeight = ((Canvas) GameState.canvas).getHeight();
+    public static final int screenWidth = GameState.canvas.getWidth();
+    public static final int screenHeight = GameState.canvas.getHeight();
 
     // Game states
     private static final int STATE_SPLASH_LOAD = 0;       // level start screen
